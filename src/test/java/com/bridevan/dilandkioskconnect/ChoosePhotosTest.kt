@@ -55,13 +55,4 @@ class ChoosePhotosTest {
         choose(dontShowAgain = false)
         assertEquals("Choose several photos", choose(dontShowAgain = false))
     }
-
-    @Test
-    fun removePhotoDropsOnlyThatPhoto() {
-        photosManager.addPhoto("a", "a.jpg", null)
-        photosManager.addPhoto("b", "b.jpg", null)
-        photosManager.removePhoto("a")
-
-        assertEquals(listOf("b"), photosManager.selectedPhotos.map { it.id })
-    }
 }

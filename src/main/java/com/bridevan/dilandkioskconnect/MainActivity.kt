@@ -47,6 +47,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
     private var checkWiFiTimer: Timer? = null
     private var checkWiFiTimerExecutionTime: Long = 0
     private var wifiNetwork: WiFiNetwork? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private lateinit var httpServer: DiLandKioskConnectServer
 
@@ -169,6 +170,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
         httpServer.stop()
 
         checkWiFiTimer?.cancel()
+        networkCallback?.let { (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
     }
 
 
@@ -246,9 +248,10 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
                     }
                     override fun onUnavailable() {
                         super.onUnavailable()
-                        runOnUiThread { onWiFiConnectionFailed() }
+                        // The system has already released the request, so onDestroy must not unregister it.
+                        runOnUiThread { networkCallback = null; onWiFiConnectionFailed() }
                     }
-                })
+                }.also { networkCallback = it })
             } else {
                 val wifiConfig = WifiConfiguration()
                 // WifiConfiguration expects a text SSID and passphrase inside literal double

@@ -69,8 +69,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
         }
         else {
             var message = getString(R.string.no_valid_qr_code_found)
-            // 100: the camera activity was cancelled because the camera permission was denied
-            if (result.data?.getIntExtra("RESULT_CANCELED_REASON", 0) == 100) {
+            if (result.data?.getIntExtra("RESULT_CANCELED_REASON", 0) == CameraActivity.CAMERA_PERMISSION_DENIED) {
                 message = getString(R.string.camera_permission_denied)
             }
             Snackbar.make(binding.mainLayout, message, Snackbar.LENGTH_SHORT).setGestureInsetBottomIgnored(true).show()

@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
                     // zero.
                     checkWiFiTimerExecutionTime += CHECK_WIFI_TIMER_INTERVAL
 
-                    if (checkWiFiTimerExecutionTime >= CHECK_WIFI_TIMER_INTERVAL_TIMEOUT) {
+                    if (checkWiFiTimerExecutionTime >= CHECK_WIFI_TIMER_TIMEOUT) {
                         cancel()
                         checkWiFiTimerExecutionTime = 0
                         runOnUiThread {
@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
     companion object {
         private const val TAG = "MainActivity"
         private const val CHECK_WIFI_TIMER_INTERVAL: Long = 500
-        private const val CHECK_WIFI_TIMER_INTERVAL_TIMEOUT: Long = 60000
+        private const val CHECK_WIFI_TIMER_TIMEOUT: Long = 60000
 
         const val MULTI_PHOTO_SELECTION_INFO_DIALOG_FRAGMENT = "MULTI_PHOTO_SELECTION_INFO_DIALOG_FRAGMENT"
     }

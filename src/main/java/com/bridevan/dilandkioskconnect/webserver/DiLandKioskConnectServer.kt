@@ -41,7 +41,7 @@ class DiLandKioskConnectServer(private val photosManager: PhotosManager) : NanoH
                     return createStringResponse("200 OK")
                 }
                 it.uri.startsWith("/getSelectedPhotos") -> {
-                    return createStringResponse(Response.Status.OK, "text/xml", generatedSelectedPhotosXmlString(photosManager.selectedPhotos))
+                    return createStringResponse(Response.Status.OK, "text/xml", generateSelectedPhotosXmlString(photosManager.selectedPhotos))
                 }
                 it.uri.startsWith("/getPhoto") -> {
                     val photoId = parseQueryString(it.uri.replace("/getPhoto&", ""))["photoId"]
@@ -95,7 +95,7 @@ class DiLandKioskConnectServer(private val photosManager: PhotosManager) : NanoH
         return HashMap(parms)
     }
 
-    private fun generatedSelectedPhotosXmlString(selectedPhotos: LinkedList<Photo>): String {
+    private fun generateSelectedPhotosXmlString(selectedPhotos: LinkedList<Photo>): String {
         val serializer = Xml.newSerializer()
         return serializer.document {
             element("Data") {

@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
         }
         // Only the legacy path shows the outcome snackbar; on Q and later the request callbacks
         // report the result without one.
-        if (deviceSupportsNewConnectionAPI == false) {
+        if (!deviceSupportsNewConnectionAPI) {
             Snackbar.make(binding.mainLayout, R.string.wifi_successfully_connected, Snackbar.LENGTH_SHORT)
                 .setGestureInsetBottomIgnored(true).show()
         }
@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity(), MultiPhotoSelectionInfoDialog.MultiPho
         // Cleared after updateGUI, which reads the SSID only in CONNECTING_TO_NETWORK, so the next
         // scan starts with no network.
         wifiNetwork = null
-        if (deviceSupportsNewConnectionAPI == false) {
+        if (!deviceSupportsNewConnectionAPI) {
             Snackbar.make(binding.mainLayout, R.string.wifi_connection_failed, Snackbar.LENGTH_SHORT)
                 .setGestureInsetBottomIgnored(true).show()
         }

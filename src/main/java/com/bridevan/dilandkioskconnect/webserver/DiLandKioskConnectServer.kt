@@ -96,8 +96,7 @@ class DiLandKioskConnectServer(private val photosManager: PhotosManager) : NanoH
     }
 
     private fun generateSelectedPhotosXmlString(selectedPhotos: LinkedList<Photo>): String {
-        val serializer = Xml.newSerializer()
-        return serializer.document {
+        return Xml.newSerializer().document {
             element("Data") {
                 element("Albums") {
                     element("Album") {

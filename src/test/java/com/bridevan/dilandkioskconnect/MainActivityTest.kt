@@ -1,7 +1,6 @@
 package com.bridevan.dilandkioskconnect
 
 import android.app.Activity
-import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import org.junit.After
@@ -52,7 +51,7 @@ class MainActivityTest {
         assertTrue(main.isFinishing)
         destroy()
         ServerSocket(52000).close()
-        assertTrue(shadowOf(main.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        assertTrue(networkCallbacks(main).isEmpty())
     }
 
     @Test

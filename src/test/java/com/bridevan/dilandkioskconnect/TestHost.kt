@@ -81,8 +81,10 @@ fun scan(main: MainActivity, vararg frames: ByteArray, width: Int = 300, height:
     return camera
 }
 
-fun networkCallback(main: MainActivity): ConnectivityManager.NetworkCallback =
-    shadowOf(main.getSystemService(ConnectivityManager::class.java)).networkCallbacks.last()
+fun networkCallbacks(main: MainActivity): Set<ConnectivityManager.NetworkCallback> =
+    shadowOf(main.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+
+fun networkCallback(main: MainActivity) = networkCallbacks(main).last()
 
 fun joinWiFi(main: MainActivity) {
     networkCallback(main).onAvailable(ShadowNetwork.newInstance(1))
